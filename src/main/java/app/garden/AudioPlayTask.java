@@ -1,0 +1,60 @@
+package app.garden;
+
+import android.media.AudioAttributes;
+import android.media.AudioFormat;
+import android.media.AudioTrack;
+import android.os.SystemClock;
+import android.util.Log;
+
+import com.k2fsa.sherpa.onnx.GeneratedAudio;
+
+public final class AudioPlayTask implements Runnable {
+    public final SpeechBridge bridge;
+    public final GeneratedAudio audio;
+    public final int generation;
+
+    public AudioPlayTask(SpeechBridge bridge, int generation, GeneratedAudio audio) {
+        this.bridge = bridge;
+        this.generation = generation;
+        this.audio = audio;
+    }
+
+    @Override
+    public final void run() {
+        SpeechBridge speechBridge = bridge;
+        int generation = this.generation;
+        GeneratedAudio generatedAudio = audio;
+        // A stop or newer request arrived while synthesis was running.
+        if (speechBridge.generation != generation) {
+            return;
+        }
+        try {
+            int sampleRate = generatedAudio.getSampleRate();
+            float[] samples = generatedAudio.getSamples();
+            AudioFormat format = new AudioFormat.Builder()
+                    .setSampleRate(sampleRate)
+                    .setEncoding(4)
+                    .setChannelMask(4)
+                    .build();
+            speechBridge.track = new AudioTrack.Builder()
+                    .setAudioFormat(format)
+                    .setAudioAttributes(new AudioAttributes.Builder().setUsage(14).setContentType(1).build())
+                    .setTransferMode(0)
+                    .setBufferSizeInBytes(samples.length * 4)
+                    .build();
+            // A short write means the clip would play truncated, so it is reported as a failure.
+            if (speechBridge.track.write(samples, 0, samples.length, 0) != samples.length) {
+                speechBridge.notifyResult(generation, false);
+                return;
+            }
+            speechBridge.track.setVolume(0.88f);
+            speechBridge.track.play();
+            // Allows the clip length plus 4 s. For 44100 samples at 22050 Hz, that is 2000 + 4000
+            // = 6000 ms from now.
+            speechBridge.waitForPlayback(generation, samples.length, SystemClock.uptimeMillis() + 4000L + (samples.length * 1000L / sampleRate));
+        } catch (RuntimeException e) {
+            Log.e("GardenReader", "Playback failed", e);
+            speechBridge.notifyResult(generation, false);
+        }
+    }
+}
