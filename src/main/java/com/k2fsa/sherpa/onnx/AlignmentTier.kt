@@ -1,0 +1,3 @@
+package com.k2fsa.sherpa.onnx
+
+class AlignmentTier
