@@ -33,7 +33,7 @@ public class ActivationTest {
 
     @Before
     public void launch() {
-        activity = Robolectric.buildActivity(GameActivity.class).setup().get();
+        activity = Robolectric.buildActivity(GameActivity.class).setup().windowFocusChanged(true).get();
         buttons = find(activity.getWindow().getDecorView(), Button.class, new ArrayList<>());
         screen = ((KeyClickListener) shadowOf(buttons.get(0)).getOnClickListener()).screen;
     }
@@ -85,9 +85,7 @@ public class ActivationTest {
 
     @Test
     public void keysMoveFocusBeforeTheGame() {
-        activity = Robolectric.buildActivity(GameActivity.class).setup().windowFocusChanged(true).get();
         View decor = activity.getWindow().getDecorView();
-        buttons = find(decor, Button.class, new ArrayList<>());
         List<Integer> focus = new ArrayList<>();
         for (int code : new int[] {KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.KEYCODE_DPAD_DOWN,
                 KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.KEYCODE_DPAD_DOWN}) {
