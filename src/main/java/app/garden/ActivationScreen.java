@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -42,7 +43,7 @@ public final class ActivationScreen {
         drawable.setColor(color);
         drawable.setCornerRadius(dp(9));
         if (bordered) {
-            drawable.setStroke(dp(1), -5653330);
+            drawable.setStroke(dp(1), 0xFFA9BCAE);
         }
         return drawable;
     }
@@ -62,7 +63,7 @@ public final class ActivationScreen {
     public final void addToLayout(LinearLayout parent, View child, int topMargin, int height) {
         // Width always matches the parent. Negative heights are layout constants and pass through
         // unconverted; other heights are in dp.
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, height < 0 ? height : dp(height));
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, height < 0 ? height : dp(height));
         params.topMargin = dp(topMargin);
         parent.addView(child, params);
     }

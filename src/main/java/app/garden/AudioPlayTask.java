@@ -33,17 +33,17 @@ public final class AudioPlayTask implements Runnable {
             float[] samples = generatedAudio.getSamples();
             AudioFormat format = new AudioFormat.Builder()
                     .setSampleRate(sampleRate)
-                    .setEncoding(4)
-                    .setChannelMask(4)
+                    .setEncoding(AudioFormat.ENCODING_PCM_FLOAT)
+                    .setChannelMask(AudioFormat.CHANNEL_OUT_MONO)
                     .build();
             speechBridge.track = new AudioTrack.Builder()
                     .setAudioFormat(format)
-                    .setAudioAttributes(new AudioAttributes.Builder().setUsage(14).setContentType(1).build())
-                    .setTransferMode(0)
-                    .setBufferSizeInBytes(samples.length * 4)
+                    .setAudioAttributes(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_GAME).setContentType(AudioAttributes.CONTENT_TYPE_SPEECH).build())
+                    .setTransferMode(AudioTrack.MODE_STATIC)
+                    .setBufferSizeInBytes(samples.length * Float.BYTES)
                     .build();
             // A short write means the clip would play truncated, so it is reported as a failure.
-            if (speechBridge.track.write(samples, 0, samples.length, 0) != samples.length) {
+            if (speechBridge.track.write(samples, 0, samples.length, AudioTrack.WRITE_BLOCKING) != samples.length) {
                 speechBridge.notifyResult(generation, false);
                 return;
             }

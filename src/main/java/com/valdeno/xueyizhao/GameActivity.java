@@ -34,12 +34,6 @@ import java.util.concurrent.ExecutorService;
 
 public final class GameActivity extends Activity {
 
-    /**
-     * Zero serves as the preferences mode, as zero padding and margins, and as the initially
-     * focused key index.
-     */
-    public static final int FLAG_NONE = 0;
-
     public WebView webView;
     public SpeechBridge bridge;
 
@@ -56,7 +50,7 @@ public final class GameActivity extends Activity {
         AddContainerTask image = new AddContainerTask(this, root);
 
         SharedPreferences preferences =
-            getSharedPreferences("activation", FLAG_NONE);
+            getSharedPreferences("activation", MODE_PRIVATE);
         // Once activated, no activation views are built at all.
         if (preferences.getBoolean("activated", false)) {
             loadGame(root);
@@ -79,7 +73,7 @@ public final class GameActivity extends Activity {
         LinearLayout left = new LinearLayout(this);
         left.setOrientation(LinearLayout.VERTICAL);
         left.setGravity(Gravity.CENTER_VERTICAL);
-        left.setPadding(FLAG_NONE, FLAG_NONE, activation.dp(16.0F), FLAG_NONE);
+        left.setPadding(0, 0, activation.dp(16.0F), 0);
         main.addView(left,
             new LinearLayout.LayoutParams(
                 0, ViewGroup.LayoutParams.MATCH_PARENT, 1));
@@ -186,8 +180,7 @@ public final class GameActivity extends Activity {
                     0,
                     ViewGroup.LayoutParams.MATCH_PARENT, 1);
                 buttonLayout.setMargins(
-                    activation.dp(2.0F), FLAG_NONE, activation.dp(2.0F),
-                        FLAG_NONE);
+                    activation.dp(2.0F), 0, activation.dp(2.0F), 0);
                 line.addView(button, buttonLayout);
                 button.setOnClickListener(new KeyClickListener(activation, key));
             }
@@ -210,7 +203,7 @@ public final class GameActivity extends Activity {
         }
         // The confirm key is taken by position, so "激活" must stay the last entry of keys.
         activation.confirmButton = buttons[buttons.length - 1];
-        buttons[FLAG_NONE].requestFocus();
+        buttons[0].requestFocus();
     }
 
     public final void loadGame(FrameLayout root) {
