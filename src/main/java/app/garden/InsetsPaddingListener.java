@@ -4,7 +4,7 @@ import android.graphics.Insets;
 import android.view.View;
 import android.view.WindowInsets;
 
-public final class InsetsPaddingListener implements android.view.View.OnApplyWindowInsetsListener {
+public final class InsetsPaddingListener implements View.OnApplyWindowInsetsListener {
     @Override
     public final WindowInsets onApplyWindowInsets(View view, WindowInsets windowInsets) {
         // Pads by both system bars and the display cutout, whichever is larger on each side.

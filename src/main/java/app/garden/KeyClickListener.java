@@ -10,7 +10,7 @@ import java.security.GeneralSecurityException;
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
 
-public final class KeyClickListener implements android.view.View.OnClickListener {
+public final class KeyClickListener implements View.OnClickListener {
     public final ActivationScreen screen;
     public final String key;
 

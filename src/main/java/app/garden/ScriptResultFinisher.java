@@ -4,7 +4,7 @@ import android.webkit.ValueCallback;
 
 import com.valdeno.xueyizhao.GameActivity;
 
-public final class ScriptResultFinisher implements ValueCallback {
+public final class ScriptResultFinisher implements ValueCallback<String> {
     public final GameActivity activity;
 
     public ScriptResultFinisher(GameActivity activity) {
@@ -12,9 +12,7 @@ public final class ScriptResultFinisher implements ValueCallback {
     }
 
     @Override
-    public final void onReceiveValue(Object value) {
-        String result = (String) value;
-        GameActivity activity = this.activity;
+    public final void onReceiveValue(String result) {
         // evaluateJavascript returns JSON text, so only a boolean true keeps the activity. A null
         // result also finishes it.
         if (!"true".equals(result) && !activity.isFinishing()) {

@@ -30,7 +30,6 @@ import android.widget.ScrollView;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.concurrent.ExecutorService;
 
 public final class GameActivity extends Activity {
 
@@ -47,7 +46,7 @@ public final class GameActivity extends Activity {
             root.setOnApplyWindowInsetsListener(new InsetsPaddingListener());
         }
         setContentView(root);
-        AddContainerTask image = new AddContainerTask(this, root);
+        AddContainerTask onActivated = new AddContainerTask(this, root);
 
         SharedPreferences preferences =
             getSharedPreferences("activation", MODE_PRIVATE);
@@ -58,7 +57,7 @@ public final class GameActivity extends Activity {
         }
 
         ActivationScreen activation =
-            new ActivationScreen(this, preferences, image);
+            new ActivationScreen(this, preferences, onActivated);
         LinearLayout main = new LinearLayout(this);
         main.setGravity(Gravity.CENTER_VERTICAL);
         main.setBackgroundColor(0xFF173E30);
@@ -175,8 +174,7 @@ public final class GameActivity extends Activity {
                 background.addState(new int[] {
                 }, activation.createBackground(0xFFF7F5DF, false));
                 button.setBackground(background);
-                LinearLayout.LayoutParams buttonLayout;
-                buttonLayout = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams buttonLayout = new LinearLayout.LayoutParams(
                     0,
                     ViewGroup.LayoutParams.MATCH_PARENT, 1);
                 buttonLayout.setMargins(
@@ -314,11 +312,10 @@ public final class GameActivity extends Activity {
             webView.removeJavascriptInterface("GardenReader");
             bridge.closed = true;
             bridge.releaseTrack();
-            ExecutorService tts = bridge.executor;
             // The release task is queued before shutdown(), so it still runs. Tasks submitted
             // after shutdown would be rejected.
-            tts.execute(new ReleaseTtsTask(bridge));
-            tts.shutdown();
+            bridge.executor.execute(new ReleaseTtsTask(bridge));
+            bridge.executor.shutdown();
             // The WebView is detached from its parent before destroy().
             FrameLayout parent = (FrameLayout) webView.getParent();
             parent.removeView(webView);
