@@ -21,40 +21,37 @@ public final class AudioPlayTask implements Runnable {
 
     @Override
     public final void run() {
-        SpeechBridge speechBridge = bridge;
-        int generation = this.generation;
-        GeneratedAudio generatedAudio = audio;
         // A stop or newer request arrived while synthesis was running.
-        if (speechBridge.generation != generation) {
+        if (bridge.generation != generation) {
             return;
         }
         try {
-            int sampleRate = generatedAudio.getSampleRate();
-            float[] samples = generatedAudio.getSamples();
+            int sampleRate = audio.getSampleRate();
+            float[] samples = audio.getSamples();
             AudioFormat format = new AudioFormat.Builder()
                     .setSampleRate(sampleRate)
                     .setEncoding(AudioFormat.ENCODING_PCM_FLOAT)
                     .setChannelMask(AudioFormat.CHANNEL_OUT_MONO)
                     .build();
-            speechBridge.track = new AudioTrack.Builder()
+            bridge.track = new AudioTrack.Builder()
                     .setAudioFormat(format)
                     .setAudioAttributes(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_GAME).setContentType(AudioAttributes.CONTENT_TYPE_SPEECH).build())
                     .setTransferMode(AudioTrack.MODE_STATIC)
                     .setBufferSizeInBytes(samples.length * Float.BYTES)
                     .build();
             // A short write means the clip would play truncated, so it is reported as a failure.
-            if (speechBridge.track.write(samples, 0, samples.length, AudioTrack.WRITE_BLOCKING) != samples.length) {
-                speechBridge.notifyResult(generation, false);
+            if (bridge.track.write(samples, 0, samples.length, AudioTrack.WRITE_BLOCKING) != samples.length) {
+                bridge.notifyResult(generation, false);
                 return;
             }
-            speechBridge.track.setVolume(0.88f);
-            speechBridge.track.play();
+            bridge.track.setVolume(0.88f);
+            bridge.track.play();
             // Allows the clip length plus 4 s. For 44100 samples at 22050 Hz, that is 2000 + 4000
             // = 6000 ms from now.
-            speechBridge.waitForPlayback(generation, samples.length, SystemClock.uptimeMillis() + 4000L + (samples.length * 1000L / sampleRate));
+            bridge.waitForPlayback(generation, samples.length, SystemClock.uptimeMillis() + 4000L + (samples.length * 1000L / sampleRate));
         } catch (RuntimeException e) {
             Log.e("GardenReader", "Playback failed", e);
-            speechBridge.notifyResult(generation, false);
+            bridge.notifyResult(generation, false);
         }
     }
 }

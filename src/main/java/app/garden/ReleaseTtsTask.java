@@ -9,11 +9,10 @@ public final class ReleaseTtsTask implements Runnable {
 
     @Override
     public final void run() {
-        SpeechBridge speechBridge = bridge;
         // Drops the cached clip so it can be collected even when no engine exists.
-        speechBridge.lastAudio = null;
-        if (speechBridge.tts != null) {
-            speechBridge.tts.release();
+        bridge.lastAudio = null;
+        if (bridge.tts != null) {
+            bridge.tts.release();
         }
     }
 }

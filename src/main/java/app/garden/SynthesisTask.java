@@ -44,32 +44,27 @@ public final class SynthesisTask implements Runnable {
     }
 
     private void generateAsync() {
-        SpeechBridge speechBridge = this.bridge;
-        int generation = this.generation;
-        String text = this.text;
-        float speed = this.speed;
         String modelFile = "piper.onnx";
         // A newer request or a stop has replaced this one, so no work is done.
-        if (speechBridge.generation != generation) {
+        if (bridge.generation != generation) {
             return;
         }
         try {
             // The engine is built lazily on the executor thread. The single thread keeps creation
             // and generation from overlapping.
-            if (speechBridge.tts == null) {
+            if (bridge.tts == null) {
                 OfflineTtsConfig offlineTtsConfig = new OfflineTtsConfig();
-                List files = Arrays.asList(speechBridge.webView.getContext().getAssets().list("offline-voice"));
+                List<String> files = Arrays.asList(bridge.webView.getContext().getAssets().list("offline-voice"));
                 if (files.contains("piper.onnx") || files.contains("icefall.onnx")) {
                     OfflineTtsVitsModelConfig vits = offlineTtsConfig.getModel().getVits();
-                    StringBuilder sb = new StringBuilder("offline-voice/");
                     // icefall.onnx is preferred when both VITS models are present.
                     if (files.contains("icefall.onnx")) {
                         modelFile = "icefall.onnx";
                     }
-                    vits.setModel(sb.append(modelFile).toString());
+                    vits.setModel("offline-voice/" + modelFile);
                     vits.setTokens("offline-voice/tokens.txt");
                     vits.setLexicon("offline-voice/lexicon.txt");
-                    speechBridge.speakerId = 0;
+                    bridge.speakerId = 0;
                     if (files.contains("icefall.onnx")) {
                         // Zero noise gives the same output for the same text each time.
                         vits.setNoiseScale(0.0f);
@@ -83,59 +78,54 @@ public final class SynthesisTask implements Runnable {
                     kokoro.setLexicon("offline-voice/lexicon-zh.txt,offline-voice/lexicon-us-en.txt");
                     // Kokoro defaults to speaker 3. It falls back to 0 below if the model has only
                     // one speaker.
-                    speechBridge.speakerId = 3;
+                    bridge.speakerId = 3;
                 }
                 offlineTtsConfig.getModel().setNumThreads(2);
-                speechBridge.tts = new OfflineTts(speechBridge.webView.getContext().getAssets(), offlineTtsConfig);
-                if (speechBridge.tts.numSpeakers() == 1) {
-                    speechBridge.speakerId = 0;
+                bridge.tts = new OfflineTts(bridge.webView.getContext().getAssets(), offlineTtsConfig);
+                if (bridge.tts.numSpeakers() == 1) {
+                    bridge.speakerId = 0;
                 }
             }
             // Checked again because building the engine can take long enough for a newer request
             // to arrive.
-            if (speechBridge.generation != generation) {
+            if (bridge.generation != generation) {
                 return;
             }
             // Identical text and speed replay the cached audio without synthesizing again.
-            if (!text.equals(speechBridge.lastText) || speed != speechBridge.lastSpeed) {
-                GeneratedAudio audio = speechBridge.tts.generate(text, speechBridge.speakerId, speed);
+            if (!text.equals(bridge.lastText) || speed != bridge.lastSpeed) {
+                GeneratedAudio audio = bridge.tts.generate(text, bridge.speakerId, speed);
                 // An empty clip is reported as a failure rather than played as silence.
                 if (audio.getSamples().length == 0) {
                     throw new IllegalStateException("Empty audio");
                 }
-                speechBridge.lastAudio = audio;
-                speechBridge.lastText = text;
-                speechBridge.lastSpeed = speed;
+                bridge.lastAudio = audio;
+                bridge.lastText = text;
+                bridge.lastSpeed = speed;
             }
-            GeneratedAudio generatedAudio = speechBridge.lastAudio;
             // Playback must run on the main thread, where the generation checks and the AudioTrack
             // are handled.
-            speechBridge.handler.post(new AudioPlayTask(speechBridge, generation, generatedAudio));
+            bridge.handler.post(new AudioPlayTask(bridge, generation, bridge.lastAudio));
         } catch (IOException | RuntimeException | LinkageError e) {
             Log.e("GardenReader", "Synthesis failed", e);
             // Mode 1 reports the failure to the page if this request is still current.
-            speechBridge.handler.post(new StopTask(speechBridge, generation, 1));
+            bridge.handler.post(new StopTask(bridge, generation, 1));
         }
     }
 
     private void syncSpeak() {
-        SpeechBridge speechBridge = this.bridge;
-        int generation = this.generation;
-        String text = this.text;
-        float speed = this.speed;
         // Generation 0 means "nothing playing", so ids must be positive.
-        if (speechBridge.closed || speechBridge.busy || generation <= 0) {
+        if (bridge.closed || bridge.busy || generation <= 0) {
             return;
         }
         // Must precede the assignment below, because releaseTrack resets the generation to 0. This
         // also cancels any earlier request still in progress.
-        speechBridge.releaseTrack();
-        speechBridge.generation = generation;
+        bridge.releaseTrack();
+        bridge.generation = generation;
         // Empty or over-long text (more than 2048 characters) is refused at once.
         if (text == null || text.isEmpty() || text.length() > 2048) {
-            speechBridge.notifyResult(generation, false);
+            bridge.notifyResult(generation, false);
         } else {
-            speechBridge.executor.execute(new SynthesisTask(speechBridge, generation, text, speed, 1));
+            bridge.executor.execute(new SynthesisTask(bridge, generation, text, speed, 1));
         }
     }
 }
