@@ -7,6 +7,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -41,7 +42,7 @@ public class GameTest {
 
     @Before
     public void launch() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("activation", 0).edit().putBoolean("activated", true).commit();
+        RuntimeEnvironment.getApplication().getSharedPreferences("activation", Context.MODE_PRIVATE).edit().putBoolean("activated", true).commit();
         controller = Robolectric.buildActivity(GameActivity.class).setup();
         activity = controller.get();
         web = shadowOf(activity.webView);
